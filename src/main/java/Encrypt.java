@@ -19,7 +19,7 @@ public class Encrypt {
 	private static InputStream is;
 	private static OutputStream os;
 	private static long key;
-	private static byte[] header = "".getBytes();
+	private static byte[] header = "RGSSAD\0\1".getBytes();
 	private static final String[] dirs = new String[] { "Data", "Graphics" };
 
 	private static byte[] writeFiledata(long length) throws IOException {
