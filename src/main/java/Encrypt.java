@@ -134,7 +134,7 @@ public class Encrypt {
 			file = "Game.rgssad";
 			break;
 		case 1:
-			file = "";
+			file = "Game.rgss2a";
 			break;
 		default:
 			return;
