@@ -124,7 +124,7 @@ public class Encrypt {
 			return;
 		}
 
-		Object[] options = new Object[] { "", "", "" };
+		Object[] options = new Object[] { "XP", "VX", "Cancel" };
 		int choice = JOptionPane.showOptionDialog(null,
 				"Choose encryption type:", "RPG Maker XP/VX Encrypter", -1, 3,
 				null, options, options[0]);
