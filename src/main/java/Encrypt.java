@@ -161,21 +161,24 @@ public class Encrypt {
 		long size = 0;
 
 		is = new BufferedInputStream(new FileInputStream(file));
-		size = file.getPath().length() ^ key;
+		try {
+			size = file.getPath().length() ^ key;
 
-		writeLong(size);
-		key = changeKey(key);
-		writeFilename(file.getPath(), file.getPath().length());
+			writeLong(size);
+			key = changeKey(key);
+			writeFilename(file.getPath(), file.getPath().length());
 
-		size = file.length() ^ key;
+			size = file.length() ^ key;
 
-		writeLong(size);
-		key = changeKey(key);
+			writeLong(size);
+			key = changeKey(key);
 
-		// The key changes made while writing the file data do not carry over
-		long rkey = key;
-		writeFiledata(file.length());
-		key = rkey;
-		is.close();
+			// The key changes made while writing the file data do not carry over
+			long rkey = key;
+			writeFiledata(file.length());
+			key = rkey;
+		} finally {
+			is.close();
+		}
 	}
 }
