@@ -152,6 +152,12 @@ public class Encrypt {
 			os.close();
 			JOptionPane.showMessageDialog(null, "Encryption completed!");
 		} catch (Exception e) {
+			try {
+				if (os != null) {
+					os.close();
+				}
+			} catch (IOException closeFailure) {
+			}
 			JOptionPane.showMessageDialog(null, "Encryption failed!",
 					"An error has occurred", 0);
 		}
