@@ -126,7 +126,8 @@ public class Encrypt {
 
 		Object[] options = new Object[] { "XP", "VX", "Cancel" };
 		int choice = JOptionPane.showOptionDialog(null,
-				"Choose encryption type:", "RPG Maker XP/VX Encrypter", -1, 3,
+				"Choose encryption type:", "RPG Maker XP/VX Encrypter",
+				JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE,
 				null, options, options[0]);
 		String file;
 		switch (choice) {
@@ -159,7 +160,7 @@ public class Encrypt {
 			} catch (IOException closeFailure) {
 			}
 			JOptionPane.showMessageDialog(null, "Encryption failed!",
-					"An error has occurred", 0);
+					"An error has occurred", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
