@@ -28,7 +28,7 @@ public class Encrypt {
 		long value = 0;
 		int offset;
 		for (offset = 0; offset < length - 3; offset += 4) {
-			value = (long) readLong(is) ^ key;
+			value = readLong(is) ^ key;
 			os.write((byte) value);
 			os.write((byte) (value / factor2));
 			os.write((byte) (value / factor3));
@@ -37,7 +37,7 @@ public class Encrypt {
 		}
 		if (offset < length) {
 
-			value = (long) readLong(is, (int) (length - offset)) ^ key;
+			value = readLong(is, (int) (length - offset)) ^ key;
 
 			os.write((byte) value);
 			if (offset < length - 1) {
@@ -55,14 +55,14 @@ public class Encrypt {
 			throws IOException {
 		long value = 0;
 		for (int i = 0; i < length; i++) {
-			value = ((long) filename.charAt(i)) ^ ((key) & 0xFF);
+			value = filename.charAt(i) ^ (key & 0xFF);
 			os.write((int) value);
 			key = changeKey(key);
 		}
 	}
 
 	private static long changeKey(long key) {
-		return (long) ((key * salt_multiplier + salt_addition) & 0xFFFFFFFFL);
+		return (key * salt_multiplier + salt_addition) & 0xFFFFFFFFL;
 	}
 
 	private static long readLong(InputStream is) throws IOException {
