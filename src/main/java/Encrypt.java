@@ -22,9 +22,7 @@ public class Encrypt {
 	private static byte[] header = "RGSSAD\0\1".getBytes();
 	private static final String[] dirs = new String[] { "Data", "Graphics" };
 
-	private static byte[] writeFiledata(long length) throws IOException {
-		byte[] result = new byte[(int) length];
-
+	private static void writeFiledata(long length) throws IOException {
 		long value = 0;
 		int offset;
 		for (offset = 0; offset < length - 3; offset += 4) {
@@ -48,7 +46,6 @@ public class Encrypt {
 			}
 			key = changeKey(key);
 		}
-		return result;
 	}
 
 	private static void writeFilename(String filename, long length)
